@@ -300,6 +300,7 @@ public class Client extends NetworkObject {
 		public void stop() {
 			running = false;
 			stillAliveMessageHandler.cancel(true);
+			scheduler.shutdown();
 			if (clientOutput != null) {
 				try {
 					clientOutput.close();
@@ -443,6 +444,7 @@ public class Client extends NetworkObject {
 							;
 						// If the number of bytes is negative, then the connection has been severed, so stop running.
 						} else if (bytesRead < 0) {
+							clientConnectionHandler.onConnectionLost();
 							break;
 						// Theres data to process
 						} else {

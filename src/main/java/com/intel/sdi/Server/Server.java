@@ -150,11 +150,11 @@ public class Server extends NetworkObject implements Runnable {
 				clientSocket.setSendBufferSize(32768);
 				clientSocket.setReceiveBufferSize(32768);
 				clientSocket.setSoTimeout(15000);
+				System.out.println("Client connected.");	
+				addClient();					
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			System.out.println("Client connected.");	
-			addClient();					
 		}
 		stop();
 	}
@@ -239,8 +239,6 @@ public class Server extends NetworkObject implements Runnable {
 		 * Unpairs this client from another client.
 		 */
 		public void removePair() {
-			// Place ourselves back in the unpaired clients queue.
-			addClientToUnpaired(this);
 			// Send out an unpair notification.
 			try {
 				output.write(ByteBuffer.allocate(4).putInt(-2).array());
@@ -253,6 +251,8 @@ public class Server extends NetworkObject implements Runnable {
 			// And now we are not paired.
 			paired = false;
 			System.out.println("Unpairing client " + clientId + ".");
+			// Place ourselves back in the unpaired clients queue.
+			addClientToUnpaired(this);
 		}
 		
 		/**
@@ -325,6 +325,7 @@ public class Server extends NetworkObject implements Runnable {
 				}
 				// Remove the still alive message and stop the socket I/O.
 				stillAliveMessageHandler.cancel(true);
+				scheduler.shutdown();
 				input.close();
 				output.close();
 				clientSocket.close();
