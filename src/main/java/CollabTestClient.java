@@ -8,8 +8,8 @@ import java.util.Scanner;
 
 public class CollabTestClient implements com.intel.sdi.Client.Client.ClientConnectionHandler {
 	
-	private boolean paired = false;
-	private boolean connected = false;
+	private volatile boolean paired = false;
+	private volatile boolean connected = false;
 
 	public static void main(String[] args) {
 				
@@ -22,12 +22,17 @@ public class CollabTestClient implements com.intel.sdi.Client.Client.ClientConne
 		try {
 			com.intel.sdi.Client.Client client = new com.intel.sdi.Client.Client(InetAddress.getLocalHost(), 51515, c, 2);
 			client.start();
-			while (!c.paired) {
+			while (!c.paired && c.connected) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+			}
+			// The connection was lost before a pair was found.
+			if (!c.paired) {
+				client.disconnect();
+				return;
 			}
 			
 			System.out.println("Client paired.");
@@ -60,11 +65,13 @@ public class CollabTestClient implements com.intel.sdi.Client.Client.ClientConne
 
 	@Override
 	public void onConnectionEstablished() {
+		connected = true;
 		System.out.println("Connection to server established.");
 	}
 
 	@Override
 	public void onConnectionLost() {
+		connected = false;
 		System.out.println("Connection to server lost.");
 	}
 

@@ -138,13 +138,26 @@ public class RelayTest {
 		assertTrue(a.client.isPaired() && b.client.isPaired());
 		assertNull(other.events.poll(300, TimeUnit.MILLISECONDS));
 		assertFalse(other.client.isPaired());
+		// One whose first write holds a packet after its game id is paired all the same.
+		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+			s.getOutputStream().write(ByteBuffer.allocate(16).putInt(7).putInt(8).array());
+			assertEquals("paired", other.next());
+		}
 	}
 
 	@Test
 	public void packetsSentBackToBackArriveWholeAndInOrder() throws Exception {
 		startServer();
 		Recorder[] p = pair(1);
-		sendAndExpect(p[0], p[1], 6);
+		// The last ones are bigger than the receive buffer.
+		sendAndExpect(p[0], p[1], 30);
+		// A burst of more packets than the send queue holds.
+		for (int i = 0; i < 200; i++) {
+			p[1].client.sendPacket(ByteBuffer.wrap(packet(1, 8)));
+		}
+		for (int i = 0; i < 200; i++) {
+			assertArrayEquals(packet(1, 8), p[0].data.poll(5, TimeUnit.SECONDS));
+		}
 	}
 
 	@Test
@@ -170,6 +183,13 @@ public class RelayTest {
 		Recorder[] p = pair(3);
 		disconnect(p[0]);
 		disconnect(p[1]);
+		// And one that leaves before its game id is read: the server closes its end too.
+		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+			s.getOutputStream().write(new byte[2]);
+			s.shutdownOutput();
+			s.setSoTimeout(2000);
+			assertEquals(-1, s.getInputStream().read());
+		}
 		Set<Thread> left = new HashSet<Thread>();
 		for (int i = 0; i < 60; i++) {
 			left = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
@@ -205,6 +225,25 @@ public class RelayTest {
 				assertEquals(5, ByteBuffer.wrap(s.getInputStream().readNBytes(4)).getInt());
 			}
 			assertEquals("lost", a.next());
+		}
+	}
+
+	@Test
+	public void collabTestClientEndsWhenItsConnectionIsLostBeforeItIsPaired() throws Exception {
+		try (ServerSocket end = new ServerSocket(51515)) {
+			Thread main = new Thread(() -> {
+				try {
+					Class.forName("CollabTestClient").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+				} catch (ReflectiveOperationException e) {
+					throw new RuntimeException(e);
+				}
+			});
+			main.start();
+			try (Socket s = end.accept()) {
+				assertEquals(2, ByteBuffer.wrap(s.getInputStream().readNBytes(4)).getInt());
+			}
+			main.join(5000);
+			assertFalse(main.isAlive());
 		}
 	}
 }

@@ -91,7 +91,7 @@ public class Client extends NetworkObject {
 		// Connection
 		connectToServer();
 		// Set up the receiving and sending threads only if we are connected
-		if (clientSocket.isConnected()) {
+		if (clientSocket != null && clientSocket.isConnected()) {
 			clientReceiveTask = new ClientReceiveTask();
 			clientReceiveTaskThread = new Thread(clientReceiveTask);
 			clientReceiveTaskThread.start();
@@ -169,7 +169,7 @@ public class Client extends NetworkObject {
 	 *
 	 */
 	public void sendPacket(ByteBuffer data) {
-		if (clientSocket.isConnected()) {
+		if (clientSocket != null && clientSocket.isConnected() && !clientSocket.isClosed()) {
 			clientSendTask.sendPacket(data);
 		}
 	}
@@ -308,6 +308,8 @@ public class Client extends NetworkObject {
 					e.printStackTrace();
 				}
 			}			
+			// Let go of any thread still waiting to queue a packet.
+			itemsToSend.clear();
 		}
 
 		/**
@@ -317,7 +319,12 @@ public class Client extends NetworkObject {
 		 */
 		public void sendPacket(ByteBuffer data) {
 			byte[] b = data.array();
-			itemsToSend.offer(b);
+			// Wait for room in the queue rather than lose the packet.
+			try {
+				itemsToSend.put(b);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		@Override
@@ -448,7 +455,10 @@ public class Client extends NetworkObject {
 							break;
 						// Theres data to process
 						} else {
-							// Add the read bytes to the buffer.
+							// Add the read bytes to the buffer, making it bigger if they do not fit.
+							if (bytesRead > bbInput.remaining()) {
+								bbInput = ByteBuffer.allocate(bbInput.capacity() * 2).put(bbInput.flip());
+							}
 							bbInput.put(buffer, 0, bytesRead);
 							
 							// If there are at least 4 bytes, start decoding packets.

@@ -2,6 +2,7 @@ package com.intel.sdi.Server;
 
 import com.intel.sdi.networkthing.NetworkObject;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,6 +38,8 @@ public class Server extends NetworkObject implements Runnable {
 	private LinkedList<ClientTask> clientTaskList = new LinkedList<ClientTask>();
 	// Stores clients that have yet to be paired.
 	private HashMap<Integer, LinkedList<ClientTask>> unpairedClients = new HashMap<Integer, LinkedList<ClientTask>>();
+	// The number of clients that have connected so far.
+	private int clientCount = 0;
 	
 	/*************************************************
 	 * Constructors
@@ -87,11 +90,11 @@ public class Server extends NetworkObject implements Runnable {
 		// Create the server socket.
 		try {
 			serverSocket = new ServerSocket(getPort());
+			System.out.println("Server listening on port: " + getPort() + ".");	
 		} catch (IOException e) {
 			e.printStackTrace();
+			running = false;
 		}
-		
-		System.out.println("Server listening on port: " + getPort() + ".");	
 	}
 	
 	/**
@@ -259,9 +262,8 @@ public class Server extends NetworkObject implements Runnable {
 		 * Sets this client task's client id.
 		 */
 		public void setClientId() {
-			// Get the index of this client.  Since this client was added to the client task list, this will give us
-			// the clients id, which is just the order in which the clients connected to the server.
-			clientId = clientTaskList.indexOf(this);
+			// The clients id is just the order in which the clients connected to the server.
+			clientId = clientCount++;
 		}
 		
 		@Override
@@ -275,7 +277,10 @@ public class Server extends NetworkObject implements Runnable {
 				ByteBuffer gameIdBuffer = ByteBuffer.allocate(4);
 				int read = 0;
 				while (size < 4) {
-					read = input.read(buffer);
+					read = input.read(buffer, 0, 4 - size);
+					if (read < 0) {
+						throw new EOFException("Client left before sending its game id.");
+					}
 					size += read;
 					gameIdBuffer.put(buffer, 0, read);
 				}
@@ -300,8 +305,9 @@ public class Server extends NetworkObject implements Runnable {
 						for (int i = 0; i < size; i++) {
 							b[i] = buffer[i];
 						}
-						if (paired) {
-							pair.output.write(b);
+						ClientTask p = pair;
+						if (paired && p != null) {
+							p.output.write(b);
 							System.out.println("Message from client " + clientId + " sent.");	
 						} else {
 							;
@@ -316,12 +322,14 @@ public class Server extends NetworkObject implements Runnable {
 			}
 			// Clean up.
 			try {
-				// If we were paired, the pairs connection needs to be cleaned up.
-				if (paired && pair != null) {
-					pair.removePair();
-				// Otherwise, just remove this client from the unpaired list.
-				} else {
-					unpairedClients.get(gameId).remove(this);
+				synchronized (Server.this) {
+					// If we were paired, the pairs connection needs to be cleaned up.
+					if (paired && pair != null) {
+						pair.removePair();
+					// Otherwise, just remove this client from the unpaired list, if it got that far.
+					} else if (unpairedClients.containsKey(gameId)) {
+						unpairedClients.get(gameId).remove(this);
+					}
 				}
 				// Remove the still alive message and stop the socket I/O.
 				stillAliveMessageHandler.cancel(true);
@@ -330,7 +338,7 @@ public class Server extends NetworkObject implements Runnable {
 				output.close();
 				clientSocket.close();
 				// Remove ourselves from the client task list
-				synchronized (this) {
+				synchronized (Server.this) {
 					clientTaskList.remove(this);
 				}
 			} catch (IOException e) {
