@@ -285,7 +285,7 @@ public class Client extends NetworkObject {
 				e.printStackTrace();
 			}
 			// Define a ScheduledFuture to use for sending "I'm alive" messages (-3) every 10 seconds
-			stillAliveMessageBuffer.putInt(-3);
+			stillAliveMessageBuffer.putInt(STILL_ALIVE_MESSAGE);
 			Runnable stillAliveMessage = new Runnable() {
 				public void run() { ClientSendTask.this.sendPacket(stillAliveMessageBuffer); }
 			};
@@ -403,13 +403,13 @@ public class Client extends NetworkObject {
 				int size = bbInput.getInt();
 				if (size == 0) {
 					;
-				} else if (size == -1) {
+				} else if (size == PAIRED_MESSAGE) {
 					onAddPair();
 					clientConnectionHandler.onPaired();
-				} else if (size == -2) {
+				} else if (size == UNPAIRED_MESSAGE) {
 					onRemovePair();
 					clientConnectionHandler.onUnpaired();
-				} else if (size == -3) {
+				} else if (size == STILL_ALIVE_MESSAGE) {
 					;
 				} else if (size > bbInput.remaining()) {
 					bbInput.position(start);

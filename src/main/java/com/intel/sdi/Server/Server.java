@@ -202,7 +202,7 @@ public class Server extends NetworkObject implements Runnable {
 			running = true;
 			// Define a ScheduledFuture to use for sending "I'm alive" messages (-3) every 10 seconds.
 			// Create the runnable object.  This will be used in the still alive scheduled future
-			stillAliveMessageBuffer.putInt(-3);
+			stillAliveMessageBuffer.putInt(STILL_ALIVE_MESSAGE);
 			Runnable stillAliveMessage = new Runnable() {
 				public void run() {
 					// Only send the still alive message if the client is not paired.
@@ -231,7 +231,7 @@ public class Server extends NetworkObject implements Runnable {
 			paired = true;
 			// And notify them they are paired
 			try {
-				output.write(ByteBuffer.allocate(4).putInt(-1).array());
+				output.write(ByteBuffer.allocate(4).putInt(PAIRED_MESSAGE).array());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -244,7 +244,7 @@ public class Server extends NetworkObject implements Runnable {
 		public void removePair() {
 			// Send out an unpair notification.
 			try {
-				output.write(ByteBuffer.allocate(4).putInt(-2).array());
+				output.write(ByteBuffer.allocate(4).putInt(UNPAIRED_MESSAGE).array());
 				output.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
