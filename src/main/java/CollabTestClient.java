@@ -6,7 +6,7 @@ import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.util.Scanner;
 
-public class CollabTestClient implements com.intel.sdi.Client.Client.ClientConnectionHandler {
+public class CollabTestClient implements Client.ClientConnectionHandler {
 	
 	private volatile boolean paired = false;
 	private volatile boolean connected = false;
@@ -20,7 +20,7 @@ public class CollabTestClient implements com.intel.sdi.Client.Client.ClientConne
 		System.out.println("Client running.");
 		
 		try {
-			com.intel.sdi.Client.Client client = new com.intel.sdi.Client.Client(InetAddress.getLocalHost(), 51515, c, 2);
+			Client client = new Client(InetAddress.getLocalHost(), 51515, c, 2);
 			client.start();
 			while (!c.paired && c.connected) {
 				try {
