@@ -109,8 +109,7 @@ public class Server extends NetworkObject implements Runnable {
 			// Have the thread set its client id to indicate the order in which this client connected.
 			clientTask.setClientId();
 			// Start seeking pairs for this client.
-			Thread t = new Thread(clientTaskList.getLast());
-			t.start();					
+			new Thread(clientTaskList.getLast()).start();
 		}
 	}
 	
